@@ -495,8 +495,7 @@ public class Resource {
 	 * @return StringEntity object
 	 */
 	public static StringEntity stringToEntity(String data) throws RequestDataException, HttpException {
-		// The entity always has a JSON content type, whatever the format label passed with it.
-		return new StringEntity(data, ContentType.create("application/json", "UTF-8"));
+		return new StringEntity(data, ContentType.create("application/x-www-form-urlencoded", "UTF-8"));
 	}
 	
 	/**
@@ -521,16 +520,5 @@ public class Resource {
 		}
 		isr.close();
 		return sb.toString();
-	}
-	
-	@Override
-	protected void finalize() throws Throwable
-	{
-		try {
-			Resource.client.close();
-		} finally {
-			super.finalize();
-		}
-
 	}
 }
