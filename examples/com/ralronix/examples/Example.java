@@ -14,6 +14,9 @@ import com.ralronix.Resource;
  * Usage: Example &lt;entryPoint&gt; &lt;appId&gt; &lt;appSecret&gt;
  */
 public class Example {
+	/**
+	 * @param args entry point, app id and app secret
+	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3) {
 			System.err.println("Usage: Example <entryPoint> <appId> <appSecret>");

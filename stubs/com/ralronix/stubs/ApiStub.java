@@ -78,6 +78,9 @@ public class ApiStub implements HttpHandler {
 		this.server.stop(0);
 	}
 
+	/**
+	 * Start the stand-in from the command line; it runs until the process ends.
+	 */
 	public static void main(String[] args) throws IOException {
 		if (args.length != 3) {
 			System.err.println("Usage: ApiStub <port> <appId> <appSecret>");
