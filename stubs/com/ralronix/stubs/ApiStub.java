@@ -184,9 +184,8 @@ public class ApiStub implements HttpHandler {
 			}
 		}
 		else if (method.equals("DELETE")) {
-			JSONObject removed = this.represent(id);
 			this.items.remove(id);
-			send(exchange, 200, removed);
+			exchange.sendResponseHeaders(204, -1);
 		}
 		else if (method.equals("HEAD")) {
 			exchange.getResponseHeaders().set("Content-Type", "application/hal+json");

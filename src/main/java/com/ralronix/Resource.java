@@ -134,7 +134,7 @@ public class Resource {
 	 */
 	public JSONObject getLinks() {
 		// Unlike getBodyAsJson, a body that is not JSON throws here instead of being logged.
-		JSONObject body = new JSONObject(this.getBodyAsString());
+		JSONObject body = (this.getBodyAsString() == null ? new JSONObject() : new JSONObject(this.getBodyAsString()));
 		JSONObject links = new JSONObject();
 		if (body.has("_links")) {
 			JSONObject _links = body.getJSONObject("_links");
@@ -407,7 +407,7 @@ public class Resource {
 				body.getString("message") + " (error code #" + body.getString("code") + ")"
 			);			
 		}
-		else if (statusCode != 200 && statusCode != 201) {
+		else if (statusCode < 200 || statusCode > 299) {
 			throw new HttpException("HTTP Error " + String.valueOf(statusCode) +
 				": " + response.getStatusLine().getReasonPhrase()
 			);
@@ -520,5 +520,16 @@ public class Resource {
 		}
 		isr.close();
 		return sb.toString();
+	}
+	
+	@Override
+	protected void finalize() throws Throwable
+	{
+		try {
+			this.response.close();
+		} finally {
+			super.finalize();
+		}
+
 	}
 }

@@ -106,7 +106,7 @@ public class ResourceTest {
 
 		fromJson.follow(RequestMethod.HTTP_PUT, "self", new JSONObject().put("name", "delta"));
 		assertEquals("delta", fromJson.follow(RequestMethod.HTTP_GET, "self").getBodyAsJson().getString("name"));
-		fromJson.follow(RequestMethod.HTTP_DELETE, "self");
+		assertEquals(204, fromJson.follow(RequestMethod.HTTP_DELETE, "self").getResponse().getStatusLine().getStatusCode());
 		try {
 			fromJson.follow(RequestMethod.HTTP_GET, "self");
 			fail("a deleted item was found");

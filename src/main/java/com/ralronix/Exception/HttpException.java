@@ -1,7 +1,7 @@
 package com.ralronix.Exception;
 
 /**
- * Thrown when the API answers with a status other than 200 or 201 (and the
+ * Thrown when the API answers with a status outside 200-299 (and the
  * answer is not a 409 carrying a message and a code).
  */
 public class HttpException extends Exception {
