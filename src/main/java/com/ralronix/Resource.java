@@ -29,7 +29,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpTrace;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -376,14 +375,14 @@ public class Resource {
 		// UrlEncodedFormEntity return a fresh stream on each getContent call.
 		if (LOGGER.isLoggable(Level.INFO)) {
 			LOGGER.info("Attempting to send a request to " + url + " (" +
-				method.toString() + ")" +
+				method + ")" +
 				(data != null ? " with the following data:\n" +
 				entityToString(data) : "")
 			);
 		}
 		// Requires the static client created in getRoot. The constructor reads the whole body
 		// before the status is checked.
-		Resource resource = new Resource(Resource.client.execute((HttpUriRequest) httpRequest));
+		Resource resource = new Resource(Resource.client.execute(httpRequest));
 		CloseableHttpResponse response = resource.getResponse();
 		JSONObject body = resource.getBodyAsJson();
 		if (LOGGER.isLoggable(Level.INFO)) {
@@ -408,7 +407,7 @@ public class Resource {
 			);			
 		}
 		else if (statusCode < 200 || statusCode > 299) {
-			throw new HttpException("HTTP Error " + String.valueOf(statusCode) +
+			throw new HttpException("HTTP Error " + statusCode +
 				": " + response.getStatusLine().getReasonPhrase()
 			);
 		}
@@ -463,7 +462,7 @@ public class Resource {
 		String value = body.getString("access_token");
 		// expires_in is added to Token.getTime() unchanged, so both must use the same unit. For
 		// example, 1000 + 3600 gives 4600.
-		Long expirationTime = Long.valueOf(Token.getTime() + body.getLong("expires_in"));
+		Long expirationTime = Token.getTime() + body.getLong("expires_in");
 		if (LOGGER.isLoggable(Level.INFO)) {
 			LOGGER.info("Authentication succeeded. Received token valid until timestamp " +
 				expirationTime + "."
